@@ -326,7 +326,8 @@ public class XinHelper implements XinYongKaController {
     }
 
     /**
-     * On failure only the state becomes PortErro, and output and intput are left unassigned.
+     * On failure the state becomes PortErro and goes to the listener, and output and intput are
+     * left unassigned.
      */
     @Override
     public void init(Activity context,String SerialPortNum) {
@@ -339,8 +340,10 @@ public class XinHelper implements XinYongKaController {
             intput = mPort.getInputStream();
         }catch (SecurityException e){
             StateInfo.mcurState = StateInfo.CurState.PortErro;
+            bindCallBack(null);
         }catch (IOException e){
             StateInfo.mcurState = StateInfo.CurState.PortErro;
+            bindCallBack(null);
         }
     }
 
@@ -381,14 +384,15 @@ public class XinHelper implements XinYongKaController {
 
 
     /**
-     * mcurState is read when the runnable runs on the UI thread, not when it is posted, so quick
-     * successive calls can report the same later state. Needs init and a listener first.
+     * mcurState is taken when posting, so quick successive calls each report their own state.
+     * Needs init and a listener first.
      */
     private void bindCallBack(final CardInfo cardInfo){
+        final StateInfo.CurState state = StateInfo.mcurState;
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                xinYongKaStateCallBackListener.getSate(StateInfo.mcurState);
+                xinYongKaStateCallBackListener.getSate(state);
                 if(cardInfo != null){
                     xinYongKaStateCallBackListener.getCardInfo(cardInfo);
                 }
@@ -702,8 +706,7 @@ public class XinHelper implements XinYongKaController {
     private Thread CommunicateThread = null;
 
     /**
-     * The Thread is created once and reused. Calling start again after it ends throws
-     * IllegalThreadStateException.
+     * A new Thread is made when the old one has ended, so a session can follow one that ended.
      */
     public void StartCommunicator() {
         keep_alive =true;
@@ -730,7 +733,7 @@ public class XinHelper implements XinYongKaController {
                 }
             }
         };
-        if(CommunicateThread==null) {
+        if(CommunicateThread==null || !CommunicateThread.isAlive()) {
             CommunicateThread = new Thread(runCommun);
         }
         CommunicateThread.start();

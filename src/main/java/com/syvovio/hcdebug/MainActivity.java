@@ -28,9 +28,6 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         Button start = (Button) findViewById(R.id.start);
         XinHelper = new XinHelper();
-        // init runs before any button handler is wired up, so clicks always reach a helper that
-        // has been given its port.
-        XinHelper.init(this, "dev/ttyO3");
         // Debug output only; neither conversion result is used further.
         System.out.println(DataSwitcher.byte2Hex((byte) 0x28));
         Log.e("转化", DataSwitcher.byteToInt((byte) 0x14) + "");
@@ -108,6 +105,9 @@ public class MainActivity extends Activity {
 
 
         });
+        // init runs after the listener is set, so a port error reaches it, and before any button
+        // handler is wired up, so clicks always reach a helper that has been given its port.
+        XinHelper.init(this, "dev/ttyO3");
         // Each click calls StartCommunicator again; nothing here blocks repeated starts.
         start.setOnClickListener(new View.OnClickListener() {
             @Override
