@@ -55,7 +55,12 @@ public class CardReader {
             Thread.sleep(20);
         }
         System.out.println("读卡器就绪：" + appEnd + "，卡内余额 " + balance);
-        new CardReader(ownEnd, balance).run();
+        try {
+            new CardReader(ownEnd, balance).run();
+        } catch (IOException e) {
+            // socat 结束后，这一端读写都会失败
+            System.out.println("串口已关闭");
+        }
     }
 
     /** 按长度读应用的帧，校验 CRC，丢弃坏帧 */
