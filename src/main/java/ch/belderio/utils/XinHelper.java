@@ -202,10 +202,11 @@ public class XinHelper implements XinYongKaController {
 
         boolean have_nomal_data = false;
         start_time = System.currentTimeMillis();
+        // A fresh buffer, so the ack byte of the keep-alive reply in rb cannot pass for a new one.
+        rb = new byte[rb.length];
         while (!have_nomal_data) {
             try {
                 Thread.sleep(ReadByteSpaceTime);
-                // Reads into the caller's rb, overwriting the buffer send_next passed in.
                 intput.read(rb);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -371,7 +372,7 @@ public class XinHelper implements XinYongKaController {
                 if (EndTime - start_time > MAX_ACCEPT_TIME) {
                     StateInfo.mcurState = StateInfo.CurState.ReadIngTimeOut;
                     bindCallBack(null);
-                    break;
+                    return;
                 }
             }
             StateInfo.mcurState = StateInfo.CurState.PresentCard;
@@ -485,6 +486,7 @@ public class XinHelper implements XinYongKaController {
             bindCallBack(null);
             //session_complete
             sendSpecBuf(XinYongKa.sessionCompleteBytes);
+            rb = new byte[20];
             boolean have_data1 = false;
             start_time = System.currentTimeMillis();
             while (!have_data1) {
@@ -565,6 +567,7 @@ public class XinHelper implements XinYongKaController {
             }
 
             sendSpecBuf(XinYongKa.sessionCompleteBytes);
+            rb = new byte[20];
             boolean have_data1 = false;
             start_time = System.currentTimeMillis();
             while (!have_data1) {
@@ -635,6 +638,7 @@ public class XinHelper implements XinYongKaController {
             //session_complete
             byte[] session_complete = {(byte) 0x0b, (byte) 0x00, 0x01, (byte) 0x14, 0x01, (byte) 0x53, (byte) 0x00, 0x30, (byte) 0x80, 0x13, 0x04};
             sendSpecBuf(session_complete);
+            rb = new byte[20];
             boolean have_data1 = false;
             start_time = System.currentTimeMillis();
             while (!have_data1) {
@@ -706,7 +710,8 @@ public class XinHelper implements XinYongKaController {
     private Thread CommunicateThread = null;
 
     /**
-     * A new Thread is made when the old one has ended, so a session can follow one that ended.
+     * A new Thread is made and started when the old one has ended, so a session can follow one
+     * that ended; while it still runs, the flags reset here start the session again on it.
      */
     public void StartCommunicator() {
         keep_alive =true;
@@ -735,8 +740,8 @@ public class XinHelper implements XinYongKaController {
         };
         if(CommunicateThread==null || !CommunicateThread.isAlive()) {
             CommunicateThread = new Thread(runCommun);
+            CommunicateThread.start();
         }
-        CommunicateThread.start();
 
     }
 

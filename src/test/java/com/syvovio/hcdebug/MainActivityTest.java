@@ -1,6 +1,7 @@
 package com.syvovio.hcdebug;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
@@ -11,11 +12,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.evlanex.serial.utils.SerialPort;
+import org.evlanex.serial.utils.XinYongKa;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** 通过 MainActivity 的整个交易，读卡器替身 stubs/CardReader 在另一个进程里 */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,33 @@ public class MainActivityTest {
         read.start();
         read.join(5000);
         assertFalse("读取没有返回", read.isAlive());
+    }
+
+    /** 没有读卡器应答：读卡超时不能变成“请开始刷卡”，超时后再按开始也不能抛出异常 */
+    @Test
+    public void silentReaderTimesOutAndStartsAgain() throws Exception {
+        new File("dev").mkdirs();
+        reader = new ProcessBuilder("socat", "pty,raw,echo=0,link=dev/ttyO3", "pty,raw,echo=0,link=dev/reader").start();
+        while (!new File("dev/ttyO3").exists()) {
+            assertTrue("socat 已退出", reader.isAlive());
+            Thread.sleep(20);
+        }
+        long maxAcceptTime = XinYongKa.MAX_ACCEPT_TIME;
+        XinYongKa.MAX_ACCEPT_TIME = 1000;
+        MainActivity activity = launch(300);
+        try {
+            ReflectionHelpers.callInstanceMethod(activity.XinHelper, "SetMaxReciveTime",
+                    ClassParameter.from(long.class, 1000L));
+            activity.findViewById(R.id.start).performClick();
+            int seen = awaitToasts(0, "读取超时");
+            activity.findViewById(R.id.start).performClick();
+            awaitToasts(seen, "读取超时", "读取超时");
+            assertFalse(Start.idleAndGetToasts().contains("请开始刷卡"));
+        } finally {
+            ReflectionHelpers.setField(activity.XinHelper, "keep_alive", false);
+            ((Thread) ReflectionHelpers.getField(activity.XinHelper, "CommunicateThread")).join(5000);
+            XinYongKa.MAX_ACCEPT_TIME = maxAcceptTime;
+        }
     }
 
     @Test

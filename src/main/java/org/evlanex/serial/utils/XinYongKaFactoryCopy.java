@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Drives the reader over a serial port. Every frame sent gets a CRC appended, and most steps then
- * poll every 50 ms until a reply passes a check.
+ * poll every 50 ms until a reply passes a check or MAX_ACCEPT_TIME runs out.
  */
 public class XinYongKaFactoryCopy implements XinYongKaController {
 
@@ -54,6 +54,7 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
             mIntput = mPort.getInputStream();
         } catch (SecurityException | IOException e) {
             e.printStackTrace();
+            StateInfo.mcurState = StateInfo.CurState.PortErro;
         }
 
     }
@@ -71,8 +72,8 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
             boolean have_data = false;
             long StartTime = System.currentTimeMillis();
             long EndTime = 0;
-            // Polls every 50 ms and gives up after MAX_ACCEPT_TIME (15 000 ms). The state becomes
-            // PresentCard even when no ack came.
+            // Polls every 50 ms and gives up after MAX_ACCEPT_TIME (15 000 ms); the state becomes
+            // PresentCard only when an ack came.
             while (!have_data
                     ) {
                 Thread.sleep(50);
@@ -80,7 +81,8 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
                 have_data = checkack(rb);
                 EndTime = System.currentTimeMillis();
                 if ((EndTime - StartTime) > XinYongKa.MAX_ACCEPT_TIME) {
-                    break;
+                    StateInfo.mcurState = StateInfo.CurState.ReadIngTimeOut;
+                    return;
                 }
             }
             StateInfo.mcurState = StateInfo.CurState.PresentCard;
@@ -98,12 +100,15 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
             sendSpecBuf(XinYongKa.vendRequestBytes);// Send_VendRequest
             byte[] rb1 = new byte[30];
             boolean have_data1 = false;
-
-            // No time limit here: loops until checkack accepts a reply.
+            long StartTime = System.currentTimeMillis();
             while (!have_data1) {
                 Thread.sleep(50);
                 mIntput.read(rb1);
                 have_data1 = checkack(rb1);
+                if ((System.currentTimeMillis() - StartTime) > XinYongKa.MAX_ACCEPT_TIME) {
+                    StateInfo.mcurState = StateInfo.CurState.ReadIngTimeOut;
+                    return;
+                }
             }
 
             Log.i("xinhe-Read:", DataSwitcher.bytes2Hex(rb1));
@@ -121,6 +126,7 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
         byte[] rb1 = new byte[70];
         sendSpecBuf(XinYongKa.transferDataBytes);//传递数据
         boolean have_data1 = false;
+        long StartTime = System.currentTimeMillis();
         while (!have_data1) {
             try {
                 Thread.sleep(50);
@@ -130,32 +136,43 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
                 e.printStackTrace();
             }
             have_data1 = isVendApprove(rb1);
+            if ((System.currentTimeMillis() - StartTime) > XinYongKa.MAX_ACCEPT_TIME) {
+                StateInfo.mcurState = StateInfo.CurState.ReadIngTimeOut;
+                return;
+            }
         }
         Log.e("状态", "读到Vend_approve----:" + DataSwitcher.bytes2Hex(getfinillyBuf(rb1)));
         // The ack carries the id from byte 3 of the Vend_Approve frame.
         sendACK(rb1[3]);
         boolean have_nomal_data = false;
+        // A fresh buffer, so the ack byte already in the caller's rb cannot pass for a new one.
+        rb = new byte[rb.length];
+        StartTime = System.currentTimeMillis();
         while (!have_nomal_data) {
             try {
                 Thread.sleep(50);
-                // Reuses the caller's buffer, so its contents are overwritten.
                 mIntput.read(rb);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             have_nomal_data = checkack(rb);
+            if ((System.currentTimeMillis() - StartTime) > XinYongKa.MAX_ACCEPT_TIME) {
+                StateInfo.mcurState = StateInfo.CurState.ReadIngTimeOut;
+                return;
+            }
         }
         StateInfo.mcurState = StateInfo.CurState.send_Transfer_data;
     }
 
     @Override
     public synchronized void vendSuccess() {
-        // Order: vend success, wait for ack, session complete, wait for ack. Neither wait has a
-        // time limit.
+        // Order: vend success, wait for ack, session complete, wait for ack. Each wait gives up
+        // after MAX_ACCEPT_TIME with the state ReadIngTimeOut.
         XinYongKa.isBusy=true;
         sendSpecBuf(XinYongKa.vendSuccessBytes);//先告诉他vend_success
         byte[] rb = new byte[20];
         boolean have_data = false;
+        long StartTime = System.currentTimeMillis();
         while (!have_data) {
             try {
                 Thread.sleep(50);
@@ -164,12 +181,18 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if ((System.currentTimeMillis() - StartTime) > XinYongKa.MAX_ACCEPT_TIME) {
+                StateInfo.mcurState = StateInfo.CurState.ReadIngTimeOut;
+                return;
+            }
         }
         StateInfo.mcurState = StateInfo.CurState.vend_sucess;
         byte[] session_complete = XinYongKa.sessionCompleteBytes;
         sendSpecBuf(session_complete);
 
+        rb = new byte[20];
         boolean have_data1 = false;
+        StartTime = System.currentTimeMillis();
         while (!have_data1) {
             try {
                 Thread.sleep(50);
@@ -177,6 +200,10 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
                 have_data1 = checkack(rb);
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if ((System.currentTimeMillis() - StartTime) > XinYongKa.MAX_ACCEPT_TIME) {
+                StateInfo.mcurState = StateInfo.CurState.ReadIngTimeOut;
+                return;
             }
         }
         StateInfo.mcurState = StateInfo.CurState.session_complete;
@@ -212,10 +239,11 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
     @Override
     public void vendFail() {
         // Same two-step close as vendSuccess, but with the failed frame first; the state ends as
-        // session_complete either way.
+        // session_complete either way unless a wait times out.
         sendSpecBuf(XinYongKa.vendFailedBytes);
         byte[] rb = new byte[20];
         boolean have_data = false;
+        long StartTime = System.currentTimeMillis();
         while (!have_data) {
             try {
                 Thread.sleep(50);
@@ -224,10 +252,16 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if ((System.currentTimeMillis() - StartTime) > XinYongKa.MAX_ACCEPT_TIME) {
+                StateInfo.mcurState = StateInfo.CurState.ReadIngTimeOut;
+                return;
+            }
         }
         sendSpecBuf(XinYongKa.sessionCompleteBytes);
 
+        rb = new byte[20];
         boolean have_data1 = false;
+        StartTime = System.currentTimeMillis();
         while (!have_data1) {
             try {
                 Thread.sleep(50);
@@ -235,6 +269,10 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
                 have_data1 = checkack(rb);
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if ((System.currentTimeMillis() - StartTime) > XinYongKa.MAX_ACCEPT_TIME) {
+                StateInfo.mcurState = StateInfo.CurState.ReadIngTimeOut;
+                return;
             }
         }
         StateInfo.mcurState = StateInfo.CurState.session_complete;
@@ -248,7 +286,7 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
 
     /**
      * Keep-alive: does the one-time handshake if needed, then returns the first acked reply, or
-     * null after an exception.
+     * null after an exception or when no ack came within MAX_ACCEPT_TIME.
      */
     public synchronized byte[] send() {
         Log.i("send", "发送keep_alive");
@@ -257,11 +295,15 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
             sendSpecBuf(XinYongKa.Bytes);
             byte[] rb = new byte[30];
             boolean have_data = false;
-
+            long StartTime = System.currentTimeMillis();
             while (!have_data) {
                 Thread.sleep(50);
                 mIntput.read(rb);
                 have_data = checkack(rb);
+                if ((System.currentTimeMillis() - StartTime) > XinYongKa.MAX_ACCEPT_TIME) {
+                    StateInfo.mcurState = StateInfo.CurState.ReadIngTimeOut;
+                    return null;
+                }
             }
 
             Log.i("xinhe-Read:", DataSwitcher.bytes2Hex(rb));
