@@ -100,6 +100,7 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
             sendSpecBuf(XinYongKa.vendRequestBytes);// Send_VendRequest
             byte[] rb1 = new byte[30];
             boolean have_data1 = false;
+
             long StartTime = System.currentTimeMillis();
             while (!have_data1) {
                 Thread.sleep(50);
@@ -295,6 +296,7 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
             sendSpecBuf(XinYongKa.Bytes);
             byte[] rb = new byte[30];
             boolean have_data = false;
+
             long StartTime = System.currentTimeMillis();
             while (!have_data) {
                 Thread.sleep(50);
