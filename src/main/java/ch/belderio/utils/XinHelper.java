@@ -72,7 +72,7 @@ public class XinHelper implements XinYongKaController {
         byte[] rb = new byte[30];//接收
         try {
             sendfirst();
-            sendSpecBuf(XinYongKa.Bytes);
+            sendSpecBuf(XinYongKa.keepAliveBytes);
             boolean have_data = false;
             long start_time = System.currentTimeMillis();
             while (!have_data) {

@@ -293,7 +293,7 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
         Log.i("send", "发送keep_alive");
         try {
             sendfirst();
-            sendSpecBuf(XinYongKa.Bytes);
+            sendSpecBuf(XinYongKa.keepAliveBytes);
             byte[] rb = new byte[30];
             boolean have_data = false;
 
