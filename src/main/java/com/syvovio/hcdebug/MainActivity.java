@@ -16,22 +16,18 @@ import org.evlanex.serial.utils.XinYongKaStateCallBack;
 
 public class MainActivity extends Activity {
 
-    /**
-     * The field is named exactly like its type; Java tells them apart by context, as in the
-     * constructor call below.
-     */
-    XinHelper XinHelper;
+    XinHelper xinHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Button start = (Button) findViewById(R.id.start);
-        XinHelper = new XinHelper();
+        xinHelper = new XinHelper();
         // Debug output only; neither conversion result is used further.
         System.out.println(DataSwitcher.byte2Hex((byte) 0x28));
         Log.e("转化", DataSwitcher.byteToInt((byte) 0x14) + "");
-        XinHelper.setXinYongKaStateInfoListener(new XinYongKaStateCallBack() {
+        xinHelper.setXinYongKaStateInfoListener(new XinYongKaStateCallBack() {
 
             @Override
             public void getSate(StateInfo.CurState mcurState) {
@@ -107,12 +103,12 @@ public class MainActivity extends Activity {
         });
         // init runs after the listener is set, so a port error reaches it, and before any button
         // handler is wired up, so clicks always reach a helper that has been given its port.
-        XinHelper.init(this, "dev/ttyO3");
+        xinHelper.init(this, "dev/ttyO3");
         // Each click calls StartCommunicator again; nothing here blocks repeated starts.
         start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                XinHelper.StartCommunicator();
+                xinHelper.StartCommunicator();
             }
         });
     }
@@ -124,11 +120,11 @@ public class MainActivity extends Activity {
      * keep name and parameter if bound that way.
      */
     public void vend_success(View view) {
-        XinHelper.vendSuccess();
+        xinHelper.vendSuccess();
     }
 
     public void fail(View view) {
-        XinHelper.vendFail();
+        xinHelper.vendFail();
 
     }
 }

@@ -91,7 +91,7 @@ public class MainActivityTest {
         XinYongKa.MAX_ACCEPT_TIME = 1000;
         MainActivity activity = launch(300);
         try {
-            ReflectionHelpers.callInstanceMethod(activity.XinHelper, "SetMaxReciveTime",
+            ReflectionHelpers.callInstanceMethod(activity.xinHelper, "SetMaxReciveTime",
                     ClassParameter.from(long.class, 1000L));
             activity.findViewById(R.id.start).performClick();
             int seen = awaitToasts(0, "读取超时");
@@ -99,8 +99,8 @@ public class MainActivityTest {
             awaitToasts(seen, "读取超时", "读取超时");
             assertFalse(Start.idleAndGetToasts().contains("请开始刷卡"));
         } finally {
-            ReflectionHelpers.setField(activity.XinHelper, "keep_alive", false);
-            ((Thread) ReflectionHelpers.getField(activity.XinHelper, "CommunicateThread")).join(5000);
+            ReflectionHelpers.setField(activity.xinHelper, "keep_alive", false);
+            ((Thread) ReflectionHelpers.getField(activity.xinHelper, "CommunicateThread")).join(5000);
             XinYongKa.MAX_ACCEPT_TIME = maxAcceptTime;
         }
     }
@@ -114,7 +114,7 @@ public class MainActivityTest {
 
     private MainActivity launch(int price) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.XinHelper.setPrice(price);
+        activity.xinHelper.setPrice(price);
         return activity;
     }
 

@@ -31,7 +31,7 @@ public class Start {
         int printed = printToasts(0);
         String price = System.getProperty("price");
         if (price != null) {
-            activity.XinHelper.setPrice(Integer.parseInt(price));
+            activity.xinHelper.setPrice(Integer.parseInt(price));
         }
         for (String name : System.getProperty("clicks", "").split(",")) {
             if (name.isEmpty()) {
