@@ -613,7 +613,7 @@ public class XinHelper implements XinYongKaController {
     public void VendFail() {
         isBusy = true;
         synchronized (CommunicationTag) {
-            byte[] vend_faile = {(byte) 0x0b, (byte) 0x00, 0x01, pack_id, 0x01, (byte) 0x53, (byte) 0x00, 0x30, (byte) 0x80, 0x13, 0x03};
+            byte[] vend_faile = {0x0b, 0x00, 0x01, pack_id, 0x01, 0x53, 0x00, 0x30, (byte) 0x80, 0x13, 0x03};
             sendSpecBuf(vend_faile);
             byte[] rb = new byte[20];//接收
             boolean have_data = false;
@@ -636,7 +636,7 @@ public class XinHelper implements XinYongKaController {
             }
 
             //session_complete
-            byte[] session_complete = {(byte) 0x0b, (byte) 0x00, 0x01, (byte) 0x14, 0x01, (byte) 0x53, (byte) 0x00, 0x30, (byte) 0x80, 0x13, 0x04};
+            byte[] session_complete = {0x0b, 0x00, 0x01, 0x14, 0x01, 0x53, 0x00, 0x30, (byte) 0x80, 0x13, 0x04};
             sendSpecBuf(session_complete);
             rb = new byte[20];
             boolean have_data1 = false;
@@ -754,15 +754,15 @@ public class XinHelper implements XinYongKaController {
     public void setPrice(int price) {
         if (price <= 255) {
             XinYongKa.vendRequestBytes[11] = (byte) price;
-            XinYongKa.vendRequestBytes[12] = (byte) 0x00;
+            XinYongKa.vendRequestBytes[12] = 0x00;
             return;
         }
         byte[] hex = DataSwitcher.intToBytes(price);
         // Uses the last two bytes of intToBytes; a result of two bytes or fewer reports
         // priceInvalid and leaves the old price.
         if(hex.length >2) {
-            XinYongKa.vendRequestBytes[11] = (byte) hex[hex.length - 1];
-            XinYongKa.vendRequestBytes[12] = (byte) hex[hex.length - 2];
+            XinYongKa.vendRequestBytes[11] = hex[hex.length - 1];
+            XinYongKa.vendRequestBytes[12] = hex[hex.length - 2];
         }else{
             xinYongKaStateCallBackListener.priceInvalid();
         }

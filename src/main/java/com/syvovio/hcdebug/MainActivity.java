@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Button start = (Button) findViewById(R.id.start);
+        Button start = findViewById(R.id.start);
         xinHelper = new XinHelper();
         // Debug output only; neither conversion result is used further.
         System.out.println(DataSwitcher.byte2Hex((byte) 0x28));

@@ -25,7 +25,7 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
     /**
      * One frame id shared by all instances, written into byte 3 of every sendSpecBuf frame.
      */
-    static byte mPack_id = (byte) 0X00;
+    static byte mPack_id = 0X00;
     public long start_time;
 
     public long getStart_time() {
@@ -216,9 +216,9 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
     public  synchronized void sessionComplete(byte[] rb) {
         // Two accepted layouts: a frame starting 0x0a at offset 0 with its id at byte 3, or the
         // same fields 12 bytes later (8→20, 3→15). The second test needs rb of at least 22 bytes.
-        if (rb[0] == (byte) 0x0a && rb[8] == (byte) 0x80 && rb[9] == (byte) 0x07) {
+        if (rb[0] == 0x0a && rb[8] == (byte) 0x80 && rb[9] == 0x07) {
             readerDisable(rb[3]);
-        } else if (rb[20] == (byte) 0x80 && rb[21] == (byte) 0x07) {
+        } else if (rb[20] == (byte) 0x80 && rb[21] == 0x07) {
             readerDisable(rb[15]);
         }
     }
@@ -347,7 +347,7 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
      * Only byte 5 is compared with 48 (0x30); rb needs at least 6 bytes.
      */
     private boolean checkack(byte[] rb) {
-        if (rb[5] == (byte) 48) {
+        if (rb[5] == 48) {
             return true;
         }
         return false;
@@ -360,7 +360,7 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
         if (DataSwitcher.byteToInt(mPack_id) < DataSwitcher.byteToInt((byte) 0xff)) {
             mPack_id++;
         } else {
-            mPack_id = (byte) 0x00;
+            mPack_id = 0x00;
         }
     }
 
@@ -411,7 +411,7 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
     private boolean isVendApprove(byte[] rb1) {
 
         // Accepts a frame whose byte 0 is 0x0c and whose bytes 8 to 10 are 0x80, 0x05, 0x14.
-        if (rb1[0] == (byte) 0x0c && rb1[8] == (byte) 0x80 && rb1[9] == (byte) 0x05 && rb1[10] == (byte) 0x14) {
+        if (rb1[0] == 0x0c && rb1[8] == (byte) 0x80 && rb1[9] == 0x05 && rb1[10] == 0x14) {
             return true;
         }
         return false;
