@@ -74,8 +74,7 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
             long EndTime = 0;
             // Polls every 50 ms and gives up after MAX_ACCEPT_TIME (15 000 ms); the state becomes
             // PresentCard only when an ack came.
-            while (!have_data
-                    ) {
+            while (!have_data) {
                 Thread.sleep(50);
                 mIntput.read(rb);
                 have_data = checkack(rb);
@@ -188,8 +187,7 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
             }
         }
         StateInfo.mcurState = StateInfo.CurState.vend_sucess;
-        byte[] session_complete = XinYongKa.sessionCompleteBytes;
-        sendSpecBuf(session_complete);
+        sendSpecBuf(XinYongKa.sessionCompleteBytes);
 
         rb = new byte[20];
         boolean have_data1 = false;
@@ -207,7 +205,6 @@ public class XinYongKaFactoryCopy implements XinYongKaController {
                 return;
             }
         }
-        StateInfo.mcurState = StateInfo.CurState.session_complete;
         StateInfo.mcurState = StateInfo.CurState.session_complete;
         Log.i("xinhe-Read:", DataSwitcher.bytes2Hex(rb));
     }
