@@ -97,7 +97,7 @@ public class XinHelper implements XinYongKaController {
     private long CurrentTime=0;
     //是否超过读取时间,单位为(ms)
     private boolean  isTimeOut(){
-         if(CurrentTime - StartReadCardTime >15000){
+         if(CurrentTime - StartReadCardTime >XinYongKa.MAX_ACCEPT_TIME){
              return true;
          }
         return  false;
